@@ -4,21 +4,28 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class TractPushProvider implements PushListenerController.IPushListenerServiceProvider {
 	public static final TractPushProvider INSTANCE = new TractPushProvider();
 	private static boolean requesting;
+	private static boolean initialized;
 
 	private TractPushProvider() { }
 
 	static synchronized boolean initialize(Context context) {
-		return false;
+		if (initialized) return true;
+		if (FirebaseApp.initializeApp(context) == null) { event(Event.CONFIG_REJECTED); return false; }
+		event(Event.INITIALIZED);
+		return initialized = true;
 	}
 
 	@Override
 	public boolean hasServices() {
-		return false;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ApplicationLoader.applicationContext) == ConnectionResult.SUCCESS;
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package org.telegram.messenger;
+
+final class SharedConfig {
+	static String pushStringStatus, pushString;
+	static int pushType;
+}

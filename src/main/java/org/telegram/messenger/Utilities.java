@@ -1,0 +1,5 @@
+package org.telegram.messenger;
+
+final class Utilities {
+	static final DispatchQueue globalQueue = new DispatchQueue(), stageQueue = new DispatchQueue();
+}
