@@ -10,7 +10,7 @@ final class TractTransport {
 	static String readAsset(Context context, String path, int maxBytes) throws IOException {
 		try (InputStream input = context.getAssets().open(path)) {
 			byte[] data = input.readNBytes(maxBytes + 1);
-			if (data.length > maxBytes) throw new IOException("asset over " + maxBytes + " bytes: " + path);
+			if (data.length > maxBytes) throw new IOException(path + " is too long");
 			return new String(data, StandardCharsets.UTF_8);
 		}
 	}
