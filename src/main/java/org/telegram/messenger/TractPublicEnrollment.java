@@ -108,9 +108,9 @@ final class TractPublicEnrollment {
 		value.put("app_id", "com.tract.messenger"); value.put("version", "1"); return value;
 	}
 
-	static String keyId(byte[] public64) throws NoSuchAlgorithmException {
+	static String keyId(byte[] encodedKey) throws NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256"); digest.update((ALIAS + "\u0000").getBytes(StandardCharsets.UTF_8));
-		digest.update(public64); return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
+		digest.update(encodedKey); return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 	}
 
 	static String solve(String challenge, String keyId, int bits, long expiresAt) throws NoSuchAlgorithmException, EnrollmentFailure {
