@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class DispatchQueue {
-	private final ExecutorService thread = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-	void postRunnable(Runnable runnable) { thread.execute(runnable); }
+	void postRunnable(Runnable runnable) { executor.execute(runnable); }
 }
